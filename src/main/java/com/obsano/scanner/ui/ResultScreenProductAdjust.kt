@@ -1,0 +1,16 @@
+package com.obsano.scanner.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.obsano.scanner.data.AdjustRequest
+import com.obsano.scanner.data.LookupResult
+import com.obsano.scanner.data.OkResponse
+
+// A blank reason is sent as null.
+internal suspend fun productAdjust(
+    appViewModel: AppViewModel,
+    lookup: LookupResult.Product,
+    d: Int,
+    adjustReason: MutableState<String>,
+): OkResponse =
+    appViewModel.api().adjust(AdjustRequest(lookup.id, d, adjustReason.value.takeIf { it.isNotBlank() }))
