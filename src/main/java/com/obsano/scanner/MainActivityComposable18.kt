@@ -14,7 +14,7 @@ internal fun MainActivityComposable18(entry: NavBackStackEntry, nav: NavHostCont
     // A missing slot falls back to the first photo slot.
     val slot = entry.arguments?.getString("slot") ?: "1"
     ProductPhotoCaptureScreen(
-        onCaptured = { file -> MainActivityFun21(slot, nav, sessionId, draftId, file) },
+        onPhotoCaptured = { file -> MainActivityFun21(slot, nav, sessionId, draftId, file) },
         onBack = { nav.popBackStack() }
     )
 }

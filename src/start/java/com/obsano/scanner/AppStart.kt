@@ -3,8 +3,10 @@ package com.obsano.scanner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +20,10 @@ class AppStart {
     @get:Rule(order = 0)
     val stub = StubServerRule()
 
+    // The screens' coroutines resume on the main thread, as in the app, not on the test's dispatcher.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Test
     fun start() {
@@ -31,6 +35,6 @@ class AppStart {
                     listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
             }
         println("== MainActivity shows:")
-        texts.forEach { println("  $it") }
+        texts.filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 }

@@ -1,10 +1,12 @@
 package com.obsano.scanner.data
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
 
 /** Lookup result; the `kind` discriminator selects the shape. */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 @JsonClassDiscriminator("kind")
 sealed class LookupResult {

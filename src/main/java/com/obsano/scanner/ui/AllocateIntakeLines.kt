@@ -24,7 +24,7 @@ internal suspend fun allocateIntakeLines(
             sessionId,
             line.id,
             AllocateLineLocationsRequest(
-                allocations = listOf(
+                locations = listOf(
                     IntakeLocationInput(
                         locationId = lid,
                         quantity = line.quantity,

@@ -18,9 +18,9 @@ suspend fun runProductAdjust(
     // A failed refresh also lands in the catch and replaces "Adjusted." with the error, although
     // the adjustment already went through.
     try {
-        withContext(Dispatchers.IO) { adjustProduct(appViewModel, lookup, d, adjustReason.value) }
+        withContext(Dispatchers.IO) { productAdjust(appViewModel, lookup, d, adjustReason) }
         setMessage("Adjusted.")
-        val refreshed = withContext(Dispatchers.IO) { refreshProduct(appViewModel, lookup) }
+        val refreshed = withContext(Dispatchers.IO) { productRefresh(appViewModel, lookup) }
         if (refreshed is LookupResult.Product) {
             setProductTitle(refreshed.title)
             setProductQty(refreshed.qty)

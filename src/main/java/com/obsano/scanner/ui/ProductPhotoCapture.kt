@@ -33,6 +33,9 @@ fun rememberProductPhotoActions(
     }
 }
 
+/** The photo source the intake line screen offers besides the camera. */
+class ProductPhotoActions(val pickFromGallery: () -> Unit)
+
 fun uriToTempFile(context: Context, uri: Uri): File {
     // Names are unique only per millisecond.
     val temp = File(context.cacheDir, "upload-${System.currentTimeMillis()}.jpg")

@@ -117,20 +117,20 @@ private fun ProductResult(
 ) {
     // Seeded once from the lookup, then replaced by the result of a receive or adjust, so the
     // header shows the latest values after a post.
-    var title by remember { mutableStateOf(lookup.title) }
-    var qty by remember { mutableStateOf(lookup.qty) }
-    var supplierBarcode by remember { mutableStateOf("") }
-    var receiveQty by remember { mutableStateOf("1") }
+    val title = remember { mutableStateOf(lookup.title) }
+    val qty = remember { mutableStateOf(lookup.qty) }
+    val supplierBarcode = remember { mutableStateOf("") }
+    val receiveQty = remember { mutableStateOf("1") }
     var adjustDelta by remember { mutableStateOf("") }
-    var adjustReason by remember { mutableStateOf("") }
+    val adjustReason = remember { mutableStateOf("") }
 
-    Text(title, style = MaterialTheme.typography.titleLarge)
+    Text(title.value, style = MaterialTheme.typography.titleLarge)
     // A product with no barcode shows a dash.
-    Text("On hand: $qty · Barcode: ${lookup.barcode ?: "—"}", style = MaterialTheme.typography.bodyMedium)
+    Text("On hand: ${qty.value} · Barcode: ${lookup.barcode ?: "—"}", style = MaterialTheme.typography.bodyMedium)
     if (lookup.imageUrl != null) {
         AsyncImage(
             model = lookup.imageUrl,
-            contentDescription = title,
+            contentDescription = title.value,
             modifier = Modifier.fillMaxWidth().height(200.dp),
             contentScale = ContentScale.Crop,
         )
@@ -164,15 +164,15 @@ private fun ProductResult(
 
     Text("Receive stock", style = MaterialTheme.typography.titleSmall)
     OutlinedTextField(
-        value = supplierBarcode,
-        onValueChange = { supplierBarcode = it },
+        value = supplierBarcode.value,
+        onValueChange = { supplierBarcode.value = it },
         label = { ReceiveBarcodeLabel() },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
     )
     OutlinedTextField(
-        value = receiveQty,
-        onValueChange = { receiveQty = it },
+        value = receiveQty.value,
+        onValueChange = { receiveQty.value = it },
         label = { ReceiveQtyLabel() },
         singleLine = true,
         keyboardOptions = KeyboardOptions(
@@ -180,31 +180,23 @@ private fun ProductResult(
         ),
         modifier = Modifier.fillMaxWidth(),
     )
-    // Disabled while busy so taps cannot overlap, and until a supplier barcode is entered. The
-    // quantity goes through unparsed as text.
+    // Disabled while busy so taps cannot overlap, and until a supplier barcode is entered.
     Button(
-        enabled = !busy && supplierBarcode.isNotBlank(),
+        enabled = !busy && supplierBarcode.value.isNotBlank(),
         onClick = {
             onBusy(true)
             onMessage(null)
             scope.launch {
-                // Any failure is shown as its message. The finally block releases busy on both
-                // success and failure.
-                try {
-                    receiveStock(
-                        appViewModel = appViewModel,
-                        lookup = lookup,
-                        supplierBarcode = supplierBarcode,
-                        qty = receiveQty,
-                        onResult = { title = it.title; qty = it.qty },
-                    )
-                    // Set only after the post returns without throwing.
-                    onMessage("Posted")
-                } catch (e: Exception) {
-                    onMessage(e.message ?: "Error")
-                } finally {
-                    onBusy(false)
-                }
+                receiveProductFlow(
+                    onMessage = onMessage,
+                    onBusy = onBusy,
+                    receiveQty = receiveQty,
+                    appViewModel = appViewModel,
+                    lookup = lookup,
+                    supplierBarcode = supplierBarcode,
+                    title = title,
+                    qty = qty,
+                )
             }
         },
     ) { ReceiveButtonLabel() }
@@ -221,8 +213,8 @@ private fun ProductResult(
         modifier = Modifier.fillMaxWidth(),
     )
     OutlinedTextField(
-        value = adjustReason,
-        onValueChange = { adjustReason = it },
+        value = adjustReason.value,
+        onValueChange = { adjustReason.value = it },
         label = { AdjustReasonLabel() },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
@@ -236,20 +228,16 @@ private fun ProductResult(
             onBusy(true)
             onMessage(null)
             scope.launch {
-                try {
-                    adjustStock(
-                        appViewModel = appViewModel,
-                        lookup = lookup,
-                        delta = delta,
-                        reason = adjustReason,
-                        onResult = { title = it.title; qty = it.qty },
-                    )
-                    onMessage("Adjusted")
-                } catch (e: Exception) {
-                    onMessage(e.message ?: "Error")
-                } finally {
-                    onBusy(false)
-                }
+                runProductAdjust(
+                    appViewModel = appViewModel,
+                    lookup = lookup,
+                    d = delta,
+                    adjustReason = adjustReason,
+                    setProductTitle = { title.value = it },
+                    setProductQty = { qty.value = it },
+                    setMessage = onMessage,
+                    setBusy = onBusy,
+                )
             }
         },
     ) { AdjustButtonLabel() }
@@ -278,7 +266,7 @@ private fun BoxResult(
         onBusy(true)
         try {
             val rows: List<BoxRowDto> =
-                withContext(Dispatchers.IO) { appViewModel.properties.getInventory(box.id).rows }
+                withContext(Dispatchers.IO) { boxRows(appViewModel, box) }
             lines =
                 rows.map { row ->
                     "${row.product.title} × ${row.quantity}"
@@ -296,3 +284,24 @@ private fun BoxResult(
     lines.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
     if (message != null) Text(message, color = MaterialTheme.colorScheme.error)
 }
+
+@Composable
+private fun BackToScanLabel() = Text("Back to scan")
+
+@Composable
+private fun ReceiveBarcodeLabel() = Text("Supplier barcode")
+
+@Composable
+private fun ReceiveQtyLabel() = Text("Quantity")
+
+@Composable
+private fun ReceiveButtonLabel() = Text("Receive")
+
+@Composable
+private fun AdjustQtyLabel() = Text("Delta (+/-)")
+
+@Composable
+private fun AdjustReasonLabel() = Text("Reason")
+
+@Composable
+private fun AdjustButtonLabel() = Text("Adjust")

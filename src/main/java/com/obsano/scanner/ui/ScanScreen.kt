@@ -92,7 +92,7 @@ fun ScanScreen(
         BarcodeCameraPreview(
             modifier = Modifier.fillMaxSize(),
             enabled = !busy,
-            onBarcodeScanned = { lookupCode(it) },
+            onBarcode = { lookupCode(it) },
         )
 
         Column(

@@ -17,7 +17,7 @@ internal suspend fun startIntakeSession(
     appViewModel.api().startIntake(
         StartIntakeRequest(
             supplierId = selectedSupplierId.value,
-            retailMarkupPct = retailPct.value.toDoubleOrNull(),
-            bulkMarkupPct = bulkPct.value.toDoubleOrNull(),
+            retailMarkupPercent = retailPct.value.toDoubleOrNull(),
+            bulkMarkupPercent = bulkPct.value.toDoubleOrNull(),
         ),
     )
