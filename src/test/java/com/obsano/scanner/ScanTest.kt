@@ -1,11 +1,15 @@
 package com.obsano.scanner
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
 import com.obsano.scanner.ui.ScannerViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ScanTest : AppTestBase() {
     /** The activity's own view model, as ScannerScreen holds it. */
@@ -41,6 +45,20 @@ class ScanTest : AppTestBase() {
         assertNull(scanner().lookup.value)
         lookUp(" CABLE-ALT-1\u200b")
         waitFor("On hand: 15 · Barcode: 6001234567890")
+    }
+
+    @Test
+    fun aRefusedCameraPermissionOffersToAskAgain() {
+        openScan()
+        waitFor("Requesting camera permission…")
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
+        )
+        click("Allow camera")
+        compose.waitForIdle()
+        assertNotSame(request, shadowOf(compose.activity).lastRequestedPermission)
     }
 
     @Test
