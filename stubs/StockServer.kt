@@ -51,12 +51,6 @@ class StockServer private constructor(seed: StubSeed) {
         }
     }
 
-    /** A valid bearer token for a seeded user, as sign-in hands out (e.g. to store before the app starts). */
-    fun tokenFor(email: String): String = synchronized(this) {
-        val user = users.first { it.email.equals(email, ignoreCase = true) }
-        UUID.randomUUID().toString().also { tokens[it] = user }
-    }
-
     fun close() = server.shutdown()
 
     private class Fail(val code: Int, override val message: String) : Exception(message)
@@ -180,7 +174,8 @@ class StockServer private constructor(seed: StubSeed) {
             it.email.equals(o.str("email")?.trim(), ignoreCase = true) && it.password == o.str("password")
         } ?: fail(401, "Invalid email or password")
         val u = obj("id" to user.id, "email" to user.email, "name" to user.name, "role" to user.role, "canViewCostPrice" to true)
-        return obj("accessToken" to tokenFor(user.email), "expiresIn" to 86400, "user" to u)
+        val token = UUID.randomUUID().toString().also { tokens[it] = user }
+        return obj("accessToken" to token, "expiresIn" to 86400, "user" to u)
     }
 
     private fun manifest(failing: Boolean): JsonElement {
