@@ -142,6 +142,14 @@ class IntakeTest : AppTestBase() {
         click("Complete intake")
         waitFor("Status: completed")
         assertEquals("completed", session().status)
+        // From the summary on to allocation, back, and home.
+        click("Review and complete")
+        waitFor("Lines cost total", substring = true)
+        click("Allocate stock")
+        waitFor("Main Warehouse")
+        click("Back")
+        click("Done")
+        waitFor("Scan product barcode")
     }
 
     @Test
