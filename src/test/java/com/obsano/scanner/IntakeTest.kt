@@ -65,6 +65,7 @@ class IntakeTest : AppTestBase() {
         click("Add line")
         type("Barcode", "NEW-777")
         click("Look up")
+        waitFor("No match: a new product is created")
         type("Title", "Desk Lamp")
         click("Save line")
         waitFor("Enter the quantity and all three prices")
