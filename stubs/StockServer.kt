@@ -282,7 +282,7 @@ class StockServer private constructor(seed: StubSeed) {
             obj(
                 "clientStoreId" to clientId,
                 "clientName" to (clients.firstOrNull { it.id == clientId }?.name ?: "No client"),
-                "costTotal" to round2(lines.sumOf { it.quantity * it.costPrice }),
+                "costTotal" to costTotal(lines),
             )
         },
         "session" to sessionJson(s),

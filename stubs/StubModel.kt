@@ -87,7 +87,7 @@ class StubSession(
     var completedAt: String? = null
     val lines = mutableListOf<StubLine>()
 
-    val linesCostTotal: Double get() = round2(lines.sumOf { it.quantity * it.costPrice })
+    val linesCostTotal: Double get() = costTotal(lines)
 
     val reconciliationStatus: String
         get() {
@@ -124,4 +124,6 @@ class StubLineLocation(val locationId: String, val quantity: Int, val storageBox
 
 class StubUpload(val name: String, val productId: String?, val contentType: String, val bytes: ByteArray)
 
-internal fun round2(x: Double): Double = (x * 100).roundToLong() / 100.0
+internal fun costTotal(lines: List<StubLine>): Double = round2(lines.sumOf { it.quantity * it.costPrice })
+
+private fun round2(x: Double): Double = (x * 100).roundToLong() / 100.0
