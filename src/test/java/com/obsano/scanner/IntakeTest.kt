@@ -164,15 +164,19 @@ class IntakeTest : AppTestBase() {
         waitFor("Global Parts: 2 of 2 lines pending")
         click("Allocate")
         waitFor("Allocate stock")
-        click("None")
+        click("None", index = 1)
         click("Allocate")
         waitFor("Select a location for every line")
-        assertEquals(20, product("6009876543210").qty)
+        // The refused try applied the first line; the screen reads the session again and drops it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("AA Batteries 4-pack × 10").fetchSemanticsNodes().isEmpty() }
+        assertEquals(30, product("6009876543210").qty)
+        assertEquals(15, product("6001234567890").qty)
         click("Shop Floor")
         click("Allocate")
         waitFor("No sessions pending allocation")
-        assertEquals(10, product("6009876543210").stock["loc-shop"])
+        assertEquals(30, product("6009876543210").stock["loc-main"])
         assertEquals(30, product("6009876543210").qty)
-        assertEquals(17, product("6001234567890").stock["loc-main"])
+        assertEquals(8, product("6001234567890").stock["loc-shop"])
+        assertEquals(20, product("6001234567890").qty)
     }
 }

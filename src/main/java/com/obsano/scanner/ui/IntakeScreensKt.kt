@@ -515,7 +515,18 @@ fun IntakeAllocateScreen(sessionId: String, app: AppViewModel, onBack: () -> Uni
         WideButton("Allocate", enabled = !busy.value && lines.isNotEmpty()) {
             busy.value = true
             error.value = null
-            scope.launch { runIntakeAllocation(onDone, lines, app, sessionId, locationByLine, error, busy) }
+            scope.launch {
+                runIntakeAllocation(onDone, lines, app, sessionId, locationByLine, error, busy)
+                // A refused try may have applied earlier lines: read the session again so they drop out.
+                if (error.value != null) {
+                    try {
+                        val s = withContext(Dispatchers.IO) { refreshIntakeSession(app, sessionId) }
+                        lines = s.lines.filter { it.stockAppliedAt == null }
+                    } catch (e: Exception) {
+                        error.value = e.message ?: "Request failed"
+                    }
+                }
+            }
         }
         WideButton("Back", outlined = true, onClick = onBack)
     }
