@@ -493,9 +493,11 @@ fun IntakeAllocateScreen(sessionId: String, app: AppViewModel, onBack: () -> Uni
     var lines by remember { mutableStateOf<List<ReceivingLineDto>>(emptyList()) }
     var locations by remember { mutableStateOf<List<LocationDto>>(emptyList()) }
     val locationByLine = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    // Lines whose stock is applied drop out, at the first load and after a refused allocation.
+    suspend fun pendingLines() = refreshIntakeSession(app, sessionId).lines.filter { it.stockAppliedAt == null }
     LaunchedEffect(Unit) {
-        request(busy, error, { refreshIntakeSession(app, sessionId) to loadMobileSettings(app) }) { (s, settings) ->
-            lines = s.lines.filter { it.stockAppliedAt == null }
+        request(busy, error, { pendingLines() to loadMobileSettings(app) }) { (pending, settings) ->
+            lines = pending
             locations = settings.locations
             settings.locations.firstOrNull { it.isDefault }?.let { d ->
                 locationByLine.value = lines.associate { it.id to d.id }
@@ -520,8 +522,7 @@ fun IntakeAllocateScreen(sessionId: String, app: AppViewModel, onBack: () -> Uni
                 // A refused try may have applied earlier lines: read the session again so they drop out.
                 if (error.value != null) {
                     try {
-                        val s = withContext(Dispatchers.IO) { refreshIntakeSession(app, sessionId) }
-                        lines = s.lines.filter { it.stockAppliedAt == null }
+                        lines = withContext(Dispatchers.IO) { pendingLines() }
                     } catch (e: Exception) {
                         error.value = e.message ?: "Request failed"
                     }
