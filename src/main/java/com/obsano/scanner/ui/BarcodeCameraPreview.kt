@@ -62,9 +62,13 @@ fun BarcodeCameraPreview(
                 val mainExecutor = ContextCompat.getMainExecutor(context)
                 val providerFuture = ProcessCameraProvider.getInstance(context)
                 var cameraProvider: ProcessCameraProvider? = null
+                var disposed = false
 
                 providerFuture.addListener(
                     {
+                        // Disposed before the provider came: binding now would leave the camera
+                        // running with nothing to unbind it.
+                        if (disposed) return@addListener
                         // The listener runs only after the future completes, so get() returns
                         // without waiting.
                         val provider = providerFuture.get()
@@ -120,8 +124,9 @@ fun BarcodeCameraPreview(
                 )
 
                 // cameraProvider is still null if the provider future has not completed, and then
-                // there is nothing to unbind.
+                // there is nothing to unbind; disposed keeps the listener from binding later.
                 onDispose {
+                    disposed = true
                     cameraExecutor.shutdown()
                     cameraProvider?.unbindAll()
                 }

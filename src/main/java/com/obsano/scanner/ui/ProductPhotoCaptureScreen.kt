@@ -119,10 +119,12 @@ fun ProductPhotoCaptureScreen(
                 val mainExecutor = ContextCompat.getMainExecutor(context)
                 val future = ProcessCameraProvider.getInstance(context)
                 var cameraProvider: ProcessCameraProvider? = null
+                var disposed = false
                 // The listener runs on the main executor, so it can write Compose state and call
-                // bindToLifecycle directly.
+                // bindToLifecycle directly. Once the effect is disposed it binds nothing.
                 future.addListener(
                     {
+                        if (disposed) return@addListener
                         cameraProvider = future.get()
                         val preview = Preview.Builder().build().also {
                             it.setSurfaceProvider(previewView.surfaceProvider)
@@ -152,6 +154,7 @@ fun ProductPhotoCaptureScreen(
                     mainExecutor,
                 )
                 onDispose {
+                    disposed = true
                     cameraExecutor.shutdown()
                     cameraProvider?.unbindAll()
                     imageCapture = null

@@ -54,8 +54,10 @@ fun RegisterProductScreen(
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Back does the same as the Cancel button: it clears the pending code before leaving.
+    // Back does the same as the Cancel button: it clears the pending code before leaving, and
+    // does nothing while a save is in flight, when Cancel is disabled.
     BackHandler(onBack = {
+        if (busy) return@BackHandler
         scannerViewModel.setPendingRegisterCode(null)
         onCancel()
     })
