@@ -48,7 +48,7 @@ fun ScannerScreen() {
                     LaunchedEffect(tokenState.value) { HomeRedirectEffect(nav, tokenState)(this) }
                     loginRoute(this, entry)
                 }
-                composable("home") { MainActivityComposable2(appViewModel, nav, scannerViewModel) }
+                composable("home") { HomeRoute(appViewModel, nav, scannerViewModel) }
                 composable("scan") { entry -> with(scanRoute) { invoke(entry) } }
                 composable("result") { entry -> with(resultRoute) { invoke(entry) } }
                 composable("register") { entry -> with(registerRoute) { invoke(entry) } }
@@ -72,13 +72,13 @@ fun ScannerScreen() {
                 composable("intake_add_line/{sessionId}/{draftId}") { entry -> addLineRoute(this, entry) }
                 composable("intake_scan/{sessionId}/{draftId}") { entry -> intakeScanRoute(this, entry) }
                 composable("intake_photo/{sessionId}/{draftId}/{slot}") { entry ->
-                    MainActivityComposable18(entry, nav)
+                    IntakePhotoRoute(entry, nav)
                 }
                 composable("intake_allocate/{sessionId}") { entry ->
-                    MainActivityComposable20(entry, appViewModel, nav)
+                    IntakeAllocateRoute(entry, appViewModel, nav)
                 }
                 composable("intake_summary/{sessionId}") { entry ->
-                    MainActivityComposable22(entry, appViewModel, nav)
+                    IntakeSummaryRoute(entry, appViewModel, nav)
                 }
             }
         }

@@ -7,18 +7,18 @@ import com.obsano.scanner.ui.HomeScreen
 import com.obsano.scanner.ui.ScannerViewModel
 
 @Composable
-internal fun MainActivityComposable2(appViewModel: AppViewModel, nav: NavHostController, scannerViewModel: ScannerViewModel) {
+internal fun HomeRoute(appViewModel: AppViewModel, nav: NavHostController, scannerViewModel: ScannerViewModel) {
     HomeScreen(
         appViewModel = appViewModel,
         onScan = { nav.navigate("scan") },
         onIntake = {
             nav.navigate("intake_start")
         },
-        onLogout = { MainActivityFun1(appViewModel, scannerViewModel, nav) }
+        onLogout = { logoutToLogin(appViewModel, scannerViewModel, nav) }
     )
 }
 
-private fun MainActivityFun1(appViewModel: AppViewModel, scannerViewModel: ScannerViewModel, nav: NavHostController) {
+private fun logoutToLogin(appViewModel: AppViewModel, scannerViewModel: ScannerViewModel, nav: NavHostController) {
     // Clearing the lookup and going to login happen only once logout calls back.
     appViewModel.logout {
         scannerViewModel.clearLookup()

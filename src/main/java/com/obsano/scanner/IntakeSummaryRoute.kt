@@ -7,7 +7,7 @@ import com.obsano.scanner.ui.AppViewModel
 import com.obsano.scanner.ui.IntakeSummaryScreen
 
 @Composable
-internal fun MainActivityComposable22(entry: NavBackStackEntry, appViewModel: AppViewModel, nav: NavHostController) {
+internal fun IntakeSummaryRoute(entry: NavBackStackEntry, appViewModel: AppViewModel, nav: NavHostController) {
     val sessionId = entry.arguments?.getString("sessionId") ?: return
     IntakeSummaryScreen(
         sessionId = sessionId,

@@ -7,7 +7,7 @@ import com.obsano.scanner.ui.AppViewModel
 import com.obsano.scanner.ui.IntakeAllocateScreen
 
 @Composable
-internal fun MainActivityComposable20(entry: NavBackStackEntry, appViewModel: AppViewModel, nav: NavHostController) {
+internal fun IntakeAllocateRoute(entry: NavBackStackEntry, appViewModel: AppViewModel, nav: NavHostController) {
     val sessionId = entry.arguments?.getString("sessionId") ?: return
     // Renders nothing without sessionId. Back and done both just return to the previous screen.
     IntakeAllocateScreen(

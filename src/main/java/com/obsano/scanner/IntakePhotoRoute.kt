@@ -8,19 +8,19 @@ import java.io.File
 
 // Photo capture for one of the two photo slots of an intake line; renders nothing without sessionId and draftId
 @Composable
-internal fun MainActivityComposable18(entry: NavBackStackEntry, nav: NavHostController) {
+internal fun IntakePhotoRoute(entry: NavBackStackEntry, nav: NavHostController) {
     val sessionId = entry.arguments?.getString("sessionId") ?: return
     val draftId = entry.arguments?.getString("draftId") ?: return
     // A missing slot falls back to the first photo slot.
     val slot = entry.arguments?.getString("slot") ?: "1"
     ProductPhotoCaptureScreen(
-        onPhotoCaptured = { file -> MainActivityFun21(slot, nav, sessionId, draftId, file) },
+        onPhotoCaptured = { file -> returnCapturedPhoto(slot, nav, sessionId, draftId, file) },
         onBack = { nav.popBackStack() }
     )
 }
 
 // Hands the captured photo path back to the add-line screen and returns to it
-private fun MainActivityFun21(slot: String, nav: NavHostController, sessionId: String, draftId: String, file: File) {
+private fun returnCapturedPhoto(slot: String, nav: NavHostController, sessionId: String, draftId: String, file: File) {
     // Any slot value other than "2" writes to the first photo key.
     val key = if (slot == "2") "capturedPhotoPath2" else "capturedPhotoPath1"
     // The add-line entry for these same ids must be on the back stack, or getBackStackEntry
