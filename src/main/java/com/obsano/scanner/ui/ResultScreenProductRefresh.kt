@@ -1,18 +1,11 @@
 package com.obsano.scanner.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.obsano.scanner.data.LookupResult
-import com.obsano.scanner.data.OkResponse
-import com.obsano.scanner.data.ReceiveRequest
 
 /**
- * The supplier barcode is sent as it stands, blank included, with no trimming.
+ * Result may not be a Product; callers must check its type.
  */
-internal suspend fun productReceive(
+internal suspend fun productRefresh(
     appViewModel: AppViewModel,
     lookup: LookupResult.Product,
-    qty: Int,
-    supplierBarcode: MutableState<String>,
-): OkResponse =
-    appViewModel.api().receive(ReceiveRequest(lookup.id, supplierBarcode.value, qty))
+): LookupResult = appViewModel.api().refreshProduct(lookup.id)
