@@ -81,9 +81,9 @@ private suspend fun fetchSession(appViewModel: AppViewModel, sessionId: String):
 
 private suspend fun intakeAddLineSubmit(
     appViewModel: AppViewModel,
-    c: Double,
+    cost: Double,
     sell: Double,
-    bul: Double,
+    bulk: Double,
     onDone: () -> Unit,
     pendingPhotoPath1: MutableState<String?>,
     productId: MutableState<String?>,
@@ -91,7 +91,7 @@ private suspend fun intakeAddLineSubmit(
     title: MutableState<String>,
     barcode: MutableState<String>,
     sessionId: String,
-    q: Int,
+    quantity: Int,
     selectedClientId: MutableState<String>,
     variantNotes: MutableState<String>,
     alternateCode: MutableState<String>,
@@ -111,9 +111,9 @@ private suspend fun intakeAddLineSubmit(
             if (productId.value == null) {
                 CreateProductRequest(
                     title = title.value.ifBlank { barcode.value },
-                    costPrice = c,
+                    costPrice = cost,
                     sellingPrice = sell,
-                    bulkPrice = bul,
+                    bulkPrice = bulk,
                     barcode = barcode.value.ifBlank { null },
                     imageUrl = url1,
                     imageUrlSecondary = url2,
@@ -129,10 +129,10 @@ private suspend fun intakeAddLineSubmit(
                     AddIntakeLineRequest(
                         productId = productId.value,
                         createProduct = create,
-                        quantity = q,
-                        costPrice = c,
+                        quantity = quantity,
+                        costPrice = cost,
                         sellingPrice = sell,
-                        bulkPrice = bul,
+                        bulkPrice = bulk,
                         clientStoreId = selectedClientId.value.ifBlank { null },
                         variantNotes = variantNotes.value.ifBlank { null },
                         imageUrl = url1,
@@ -448,9 +448,9 @@ fun IntakeAddLineScreen(
             scope.launch {
                 intakeAddLineSubmit(
                     appViewModel = viewModel,
-                    c = c,
+                    cost = c,
                     sell = s,
-                    bul = b,
+                    bulk = b,
                     onDone = onSavedAndBack,
                     pendingPhotoPath1 = photo1,
                     productId = productId,
@@ -458,7 +458,7 @@ fun IntakeAddLineScreen(
                     title = title,
                     barcode = barcode,
                     sessionId = sessionId,
-                    q = q,
+                    quantity = q,
                     selectedClientId = clientId,
                     variantNotes = variantNotes,
                     alternateCode = alternateCode,

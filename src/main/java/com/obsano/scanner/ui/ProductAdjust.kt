@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun runProductAdjust(
     appViewModel: AppViewModel,
     lookup: LookupResult.Product,
-    d: Int,
+    delta: Int,
     adjustReason: MutableState<String>,
     setProductTitle: (String) -> Unit,
     setProductQty: (Int) -> Unit,
@@ -18,7 +18,7 @@ suspend fun runProductAdjust(
     // A failed refresh also lands in the catch and replaces "Adjusted." with the error, although
     // the adjustment already went through.
     try {
-        withContext(Dispatchers.IO) { productAdjust(appViewModel, lookup, d, adjustReason) }
+        withContext(Dispatchers.IO) { productAdjust(appViewModel, lookup, delta, adjustReason) }
         setMessage("Adjusted.")
         val refreshed = withContext(Dispatchers.IO) { productRefresh(appViewModel, lookup) }
         if (refreshed is LookupResult.Product) {

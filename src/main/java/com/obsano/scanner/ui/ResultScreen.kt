@@ -231,7 +231,7 @@ private fun ProductResult(
                 runProductAdjust(
                     appViewModel = appViewModel,
                     lookup = lookup,
-                    d = delta,
+                    delta = delta,
                     adjustReason = adjustReason,
                     setProductTitle = { title.value = it },
                     setProductQty = { qty.value = it },

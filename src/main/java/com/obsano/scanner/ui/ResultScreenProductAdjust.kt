@@ -10,7 +10,7 @@ import com.obsano.scanner.data.OkResponse
 internal suspend fun productAdjust(
     appViewModel: AppViewModel,
     lookup: LookupResult.Product,
-    d: Int,
+    delta: Int,
     adjustReason: MutableState<String>,
 ): OkResponse =
-    appViewModel.api().adjust(AdjustRequest(lookup.id, d, adjustReason.value.takeIf { it.isNotBlank() }))
+    appViewModel.api().adjust(AdjustRequest(lookup.id, delta, adjustReason.value.takeIf { it.isNotBlank() }))
