@@ -16,7 +16,6 @@ class IntakeRoute(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        val vm = appViewModel
         val onSession = remember(nav) {
             { id: String ->
                 nav.navigate("intake_session/$id") {
@@ -34,6 +33,6 @@ class IntakeRoute(
             }
         }
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        IntakeStartScreen(vm, onSession, onAllocate, onBack)
+        IntakeStartScreen(appViewModel, onSession, onAllocate, onBack)
     }
 }

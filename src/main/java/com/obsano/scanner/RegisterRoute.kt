@@ -33,8 +33,6 @@ class RegisterRoute(
             Spacer(Modifier)
             return@invoke
         }
-        val vm = appViewModel
-        val scanVm = scannerViewModel
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         val onResult = remember(nav) {
             {
@@ -45,6 +43,6 @@ class RegisterRoute(
                 }
             }
         }
-        RegisterProductScreen(code, vm, scanVm, onBack, onResult)
+        RegisterProductScreen(code, appViewModel, scannerViewModel, onBack, onResult)
     }
 }

@@ -18,8 +18,6 @@ class ResultRoute(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        val vm = appViewModel
-        val scanVm = scannerViewModel
         // Keyed on both captured objects so the lambda is rebuilt if either changes.
         val onBack: () -> Unit = remember(scannerViewModel, nav) {
             {
@@ -29,6 +27,6 @@ class ResultRoute(
                 nav.popBackStack()
             }
         }
-        ResultScreen(vm, scanVm, onBack)
+        ResultScreen(appViewModel, scannerViewModel, onBack)
     }
 }

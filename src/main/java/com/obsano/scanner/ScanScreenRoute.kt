@@ -18,8 +18,6 @@ class ScanScreenRoute(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        val vm = appViewModel
-        val scanVm = scannerViewModel
         // Remembered per nav so the callback keeps the same identity across recompositions.
         val onResult = remember(nav) {
             {
@@ -34,6 +32,6 @@ class ScanScreenRoute(
             { nav.navigate("register") }
         }
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        ScanScreen(vm, scanVm, onResult, onRegister, onBack)
+        ScanScreen(appViewModel, scannerViewModel, onResult, onRegister, onBack)
     }
 }

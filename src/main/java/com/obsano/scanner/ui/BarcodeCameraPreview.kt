@@ -108,10 +108,9 @@ fun BarcodeCameraPreview(
                             // Clears use cases left bound by an earlier run of this effect before
                             // binding the new preview and analysis.
                             provider.unbindAll()
-                            val selector = CameraSelector.DEFAULT_BACK_CAMERA
                             provider.bindToLifecycle(
                                 lifecycleOwner,
-                                selector,
+                                CameraSelector.DEFAULT_BACK_CAMERA,
                                 preview,
                                 analysis
                             )

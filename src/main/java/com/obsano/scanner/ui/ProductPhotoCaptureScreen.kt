@@ -125,7 +125,8 @@ fun ProductPhotoCaptureScreen(
                 future.addListener(
                     {
                         if (disposed) return@addListener
-                        cameraProvider = future.get()
+                        val provider = future.get()
+                        cameraProvider = provider
                         val preview = Preview.Builder().build().also {
                             it.setSurfaceProvider(previewView.surfaceProvider)
                         }
@@ -140,8 +141,8 @@ fun ProductPhotoCaptureScreen(
                             // The process camera provider is shared, so any earlier bind is
                             // cleared first. A bind failure is shown as error text instead of
                             // being thrown.
-                            cameraProvider!!.unbindAll()
-                            cameraProvider!!.bindToLifecycle(
+                            provider.unbindAll()
+                            provider.bindToLifecycle(
                                 lifecycleOwner,
                                 CameraSelector.DEFAULT_BACK_CAMERA,
                                 preview,
